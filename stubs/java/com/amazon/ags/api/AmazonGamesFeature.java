@@ -1,0 +1,6 @@
+/* Stand-in for the Amazon GameCircle SDK (not the real library). */
+package com.amazon.ags.api;
+
+public enum AmazonGamesFeature {
+	Achievements
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Facebook SDK (not the real library). */
+package com.facebook;
+
+public interface FacebookCallback<T> {
+    void onSuccess(T result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

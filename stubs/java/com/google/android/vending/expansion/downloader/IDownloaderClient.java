@@ -1,0 +1,20 @@
+/* Stand-in for the APK expansion downloader library (not the real library): the client the download service reports to. */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderClient {
+	int STATE_IDLE = 1;
+	int STATE_FETCHING_URL = 2;
+	int STATE_DOWNLOADING = 4;
+	int STATE_PAUSED_NETWORK_UNAVAILABLE = 6;
+	int STATE_PAUSED_BY_REQUEST = 7;
+	int STATE_PAUSED_SDCARD_UNAVAILABLE = 14;
+	int STATE_FAILED_FETCHING_URL = 16;
+
+	void onServiceConnected(Messenger m);
+
+	void onDownloadStateChanged(int newState);
+
+	void onDownloadProgress(DownloadProgressInfo progress);
+}
