@@ -1,6 +1,6 @@
 /* Stand-in for the native engine library libapplication (not the real engine): one JNI function for
-   every native method of the com.belvavik classes. create hands out a new handle, init opens nothing
-   and answers true, run drives the frame loop through the GL thread (checkGLState) and the GL view
+   every native method of the com.belvavik classes. create hands out a new handle, init opens the data
+   package it was given and answers whether that is a zip file, run drives the frame loop through the GL thread (checkGLState) and the GL view
    (swapBuffers) until setCloseMessage or a Java exception; every other call prints one line. */
 #include "engine.h"
 
@@ -9,6 +9,7 @@
 static struct {
 	jobject activity;
 	jobject renderer;
+	char zip[4096];
 	volatile int closed;
 } engines[MAX_ENGINES];
 static int next_handle = 1;
@@ -31,6 +32,9 @@ JNIEXPORT jlong JNICALL NAME(EngineJNILib, create)(JNIEnv *env, jclass c, jobjec
 	engines[handle].activity = (*env)->NewGlobalRef(env, activity);
 	engines[handle].renderer = (*env)->NewGlobalRef(env, renderer);
 	engines[handle].closed = 0;
+	const char *path = (*env)->GetStringUTFChars(env, zip, NULL);
+	snprintf(engines[handle].zip, sizeof engines[handle].zip, "%s", path);
+	(*env)->ReleaseStringUTFChars(env, zip, path);
 	line_t line = { "", 0 };
 	add(&line, "engine: create zip=");
 	add_string(env, &line, zip);
@@ -52,8 +56,15 @@ JNIEXPORT jlong JNICALL NAME(EngineJNILib, destroy)(JNIEnv *env, jclass c, jlong
 
 JNIEXPORT jboolean JNICALL NAME(EngineJNILib, init)(JNIEnv *env, jclass c, jlong handle)
 {
-	SAY(env, "init handle=%lld -> true", H);
-	return JNI_TRUE;
+	char magic[4] = { 0 };
+	FILE *file = fopen(engines[handle].zip, "rb");
+	if (file) {
+		fread(magic, 1, sizeof magic, file);
+		fclose(file);
+	}
+	jboolean zip = memcmp(magic, "PK\003\004", 4) == 0;
+	SAY(env, "init handle=%lld -> %s", H, zip ? "true" : "false");
+	return zip;
 }
 
 JNIEXPORT void JNICALL NAME(EngineJNILib, run)(JNIEnv *env, jclass c, jlong handle)

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -23,6 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
@@ -101,6 +105,7 @@ public final class EngineHost {
 
 	/** Starts the engine activity with this intent and waits until its GL thread made the GL view. */
 	public static EngineHost launchEngine(Intent intent) {
+		clearOutput();
 		final EngineHost host = new EngineHost(start(EngineJNIActivity.class, intent));
 		host.waitUntil(new Callable<Boolean>() {
 			@Override
@@ -125,14 +130,38 @@ public final class EngineHost {
 		}
 	}
 
-	/** Launches, gives the GL view an 800x480 surface and waits for the engine loop. */
+	/**
+	 * The window system destroys the view's surface. The host's holder has no Surface object, which
+	 * a view that asks its holder for one gets here.
+	 */
+	public static void takeSurface(final SurfaceView view) {
+		final SurfaceHolder holder = view.getHolder();
+		final Surface surface = new Surface();
+		SurfaceHolder withSurface = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class }, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				return method.getName().equals("getSurface") ? surface : method.invoke(holder, args);
+			}
+		});
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceDestroyed(callback == view ? withSurface : holder);
+		}
+	}
+
+	/** Launches, gives the GL view an 800x480 surface and waits, past the splash, for the engine loop. */
 	public static EngineHost running() {
 		EngineHost host = launch(null).surface(800, 480);
-		host.expect("engine: run handle=");
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				advance(100);
+				return output().contains("engine: run handle=");
+			}
+		});
 		return host;
 	}
 
-	/** Everything printed since the JVM started. */
+	/** Everything printed since the last engine activity was started. */
 	public static String output() {
 		return OUTPUT.toString();
 	}
