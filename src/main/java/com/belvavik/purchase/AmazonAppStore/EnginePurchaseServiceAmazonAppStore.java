@@ -195,8 +195,8 @@ public class EnginePurchaseServiceAmazonAppStore implements EngineIPurchaseServi
 					break;
 		
 			case SUCCESSFUL:
-		            // The entry is removed only on the final page, which ends the batch. Earlier
-		            // pages leave it in place so the next page can find it.
+		            // The entry is removed only on the final page, which ends the batch. A page
+		            // with more to follow also files the list under the follow-up request's id.
 		            ArrayList<EngineJNIPurchaseService.EngineJNITransaction> transactions1 = getTransactionsFromRequestId(purchaseUpdatesResponse.getRequestId(), !purchaseUpdatesResponse.isMore());
 		            if(transactions1 == null)
 			            break;
@@ -218,9 +218,12 @@ public class EnginePurchaseServiceAmazonAppStore implements EngineIPurchaseServi
 		            }
 		            
 		            if(purchaseUpdatesResponse.isMore()) {
-		                // Continues from the returned offset. The accumulated list is found again
-		                // only if the follow-up response carries this same request id.
-		                PurchasingManager.initiatePurchaseUpdatesRequest(purchaseUpdatesResponse.getOffset());
+		                // Continues from the returned offset. The follow-up response carries the
+		                // new request id, so the accumulated list is kept under that id.
+		                final String nextRequestId = PurchasingManager.initiatePurchaseUpdatesRequest(purchaseUpdatesResponse.getOffset());
+		                synchronized (mRequestIdToTransactions) {
+		                	mRequestIdToTransactions.put(nextRequestId, transactions1);
+		                }
 		            } else {
 		                EngineJNIPurchaseService.processTransactions(mActivity, mServiceHandle, transactions1);
 		            }

@@ -421,21 +421,23 @@ public class EnginePurchaseServiceGooglePlayV3 implements EngineIPurchaseService
 								case 5:
 									// Billing is misconfigured
 									Log.e(TAG, "onIabPurchaseFinished(): Check for right settings in your project for Google In-app Billing");
-									EngineJNIPurchaseService.processFailedTransaction(mActivity, mServiceHandle, purchase.getSku(), "Error purchasing: " + result.toString());
+									EngineJNIPurchaseService.processFailedTransaction(mActivity, mServiceHandle, productId, "Error purchasing: " + result.toString());
 									break;
 								// The item is already owned, so it is reported as restored (state
 								// 4) and then goes through the same process-then-consume path as a
-								// restore.
+								// restore; the store hands over no purchase with this answer.
 								case 7:
 									// Product already purchased
 									EngineJNITransaction transaction = new EngineJNITransaction();
-									transaction.productId = purchase.getSku();
+									transaction.productId = productId;
 									// restored
 									transaction.transactionState = 4;
-									transaction.itemType = purchase.getItemType();
-									transaction.originalJson = purchase.getOriginalJson();
-									transaction.signature = purchase.getSignature();
-									transaction.purchaseToken = createPurchaseToken(purchase);
+									if (purchase != null) {
+										transaction.itemType = purchase.getItemType();
+										transaction.originalJson = purchase.getOriginalJson();
+										transaction.signature = purchase.getSignature();
+										transaction.purchaseToken = createPurchaseToken(purchase);
+									}
 									processAndConsumeTransaction(transaction);
 									break;
 
