@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 public final class GooglePlayServicesUtil {
     public static int isGooglePlayServicesAvailable(Context context) {
@@ -24,12 +27,18 @@ public final class GooglePlayServicesUtil {
             || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
-    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+    /** Its button opens the Play services page in the store for result, as the real dialog does. */
+    public static Dialog getErrorDialog(int errorCode, final Activity activity, final int requestCode) {
         String problem = errorCode == ConnectionResult.SERVICE_MISSING ? "are not installed"
             : errorCode == ConnectionResult.SERVICE_DISABLED ? "are disabled" : "need an update";
         return new AlertDialog.Builder(activity)
             .setMessage("Google Play services " + problem + ".")
-            .setPositiveButton(android.R.string.ok, null)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")), requestCode);
+                }
+            })
             .create();
     }
 }
