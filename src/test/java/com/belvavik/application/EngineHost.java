@@ -150,7 +150,11 @@ public final class EngineHost {
 
 	/** Launches, gives the GL view an 800x480 surface and waits, past the splash, for the engine loop. */
 	public static EngineHost running() {
-		EngineHost host = launch(null).surface(800, 480);
+		return launch(null).surface(800, 480).awaitRun();
+	}
+
+	/** Moves the host's clock past the splash until the engine's loop has started. */
+	public EngineHost awaitRun() {
 		waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -158,7 +162,7 @@ public final class EngineHost {
 				return output().contains("engine: run handle=");
 			}
 		});
-		return host;
+		return this;
 	}
 
 	/** Everything printed since the last engine activity was started. */

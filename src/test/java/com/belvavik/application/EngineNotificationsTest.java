@@ -37,16 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EngineNotificationsTest {
 	private final Application app = EngineHost.app();
 
-	private static EngineHost running() {
-		EngineHost.clearOutput();
-		EngineHost host = EngineHost.launch(null).surface(800, 480);
-		EngineHost.waitUntil(() -> {
-			EngineHost.advance(100);
-			return EngineHost.output().contains("engine: run handle=");
-		});
-		return host;
-	}
-
 	private ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
@@ -82,7 +72,7 @@ public class EngineNotificationsTest {
 
 	@Test
 	public void localNotificationReachesEngineOrStatusBarAndTapRelaunches() throws Exception {
-		EngineHost host = running();
+		EngineHost host = EngineHost.running();
 		EngineJNIActivity a = host.activity;
 		assertEquals(0, a.getLaunchedFromNotificationType());
 		assertNull(a.getLaunchedFromNotificationUserData());
@@ -127,7 +117,7 @@ public class EngineNotificationsTest {
 		assertEquals(EngineGPUDetectActivity.class.getName(), relaunch.getComponent().getClassName());
 		EngineHost.start(EngineGPUDetectActivity.class, relaunch);
 		EngineHost.start(EngineDownloaderActivity.class, EngineHost.nextStarted());
-		EngineHost again = EngineHost.launchEngine(EngineHost.nextStarted()).surface(800, 480);
+		EngineHost again = EngineHost.launchEngine(EngineHost.nextStarted()).surface(800, 480).awaitRun();
 		assertEquals(Integer.valueOf(1), again.gl(again.activity::getLaunchedFromNotificationType));
 		assertEquals("u2", again.gl(again.activity::getLaunchedFromNotificationUserData));
 	}
@@ -137,7 +127,7 @@ public class EngineNotificationsTest {
 		PackageInfo gms = new PackageInfo();
 		gms.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(gms);
-		EngineHost host = running();
+		EngineHost host = EngineHost.running();
 		String[] tokens = new String[2];
 		for (int i = 0; i < 2; i++) {
 			EngineHost.clearOutput();
@@ -164,7 +154,7 @@ public class EngineNotificationsTest {
 	public void pushwooshKeepsManifestIdsSendsTagsAndFollowsLifecycle() throws Exception {
 		String url = "https://push.example/json/";
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("PW_BASE_URL", url);
-		EngineHost host = running();
+		EngineHost host = EngineHost.running();
 		EngineJNIActivity a = host.activity;
 		assertEquals("PW-APP-ID-PLACEHOLDER", PreferenceUtils.getApplicationId(a));
 		assertEquals("000000000000", PreferenceUtils.getProjectId(a));
@@ -198,7 +188,7 @@ public class EngineNotificationsTest {
 
 	@Test
 	public void eventServiceReportsEventsInItsSession() throws Exception {
-		EngineHost host = running();
+		EngineHost host = EngineHost.running();
 		EngineIEventReportService service = host.gl(() -> host.activity.createEventReportService(1, "KEY"));
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("score", "10");
