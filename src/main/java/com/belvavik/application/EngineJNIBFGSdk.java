@@ -114,8 +114,7 @@ public class EngineJNIBFGSdk {
             public void run() throws Exception
             {
                 Log.i(TAG, "BFGSdk done");
-                // Receives the runnable itself (this), not the EngineJNIBFGSdk instance.
-                mParent.getBFGSdk().done( this, false );
+                mParent.getBFGSdk().done( EngineJNIBFGSdk.this, false );
             }
         });
     }
