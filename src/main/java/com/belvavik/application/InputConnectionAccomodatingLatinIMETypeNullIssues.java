@@ -27,7 +27,7 @@ public class InputConnectionAccomodatingLatinIMETypeNullIssues extends BaseInput
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && leftLength == 1 && rightLength == 0)
 		{
 			// Returns false if either key event is not delivered.
-			if ( !super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) ||
+			if ( !super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) |
 					!super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)) )
 				return false;
 			
