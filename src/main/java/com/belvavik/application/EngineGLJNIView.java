@@ -38,8 +38,6 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 		getHolder().addCallback(this);
 		// A fixed view id lets the view be found by id.
 		setId(123);
-		setFocusableInTouchMode(true);
-		requestFocus();
 	}
 
 	public void done() {

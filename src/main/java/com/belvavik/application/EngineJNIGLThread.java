@@ -305,6 +305,9 @@ public class EngineJNIGLThread extends Thread {
 				public void run() {
 					mActivity.mGLView = new EngineGLJNIView(mActivity, EngineJNIGLThread.this);
 					mActivity.getMainLayout().addView(mActivity.mGLView, 0);
+					// Keys and the soft keyboard go to the focused view.
+					mActivity.mGLView.setFocusableInTouchMode(true);
+					mActivity.mGLView.requestFocus();
 				}
 			}, false);
 

@@ -75,13 +75,8 @@ public class EngineActivityCallsTest {
 	}
 
 	private void start() {
-		EngineHost.clearOutput();
-		host = EngineHost.launch(null).surface(800, 480);
+		host = EngineHost.running();
 		a = host.activity;
-		EngineHost.waitUntil(() -> {
-			EngineHost.advance(100);
-			return EngineHost.output().contains("engine: run handle=");
-		});
 		host.controller.windowFocusChanged(true);
 		host.expect("active=1");
 	}

@@ -28,9 +28,7 @@ public class EngineFBConnectTest {
 	private EngineJNIFBConnect fb;
 
 	private void start() throws Exception {
-		EngineHost.clearOutput();
-		host = EngineHost.launch(null).surface(800, 480);
-		EngineHost.waitUntil(() -> { EngineHost.advance(100); return EngineHost.output().contains("engine: run handle="); });
+		host = EngineHost.running();
 		while (shadowOf(host.activity).getNextStartedActivityForResult() != null) {
 		}
 		fb = host.gl(host.activity::createFBConnect);

@@ -191,13 +191,8 @@ public class EngineVideoTest {
 	}
 
 	private EngineHost start(Intent intent) {
-		EngineHost.clearOutput();
-		EngineHost host = intent == null ? EngineHost.launch(null) : EngineHost.launchEngine(intent);
-		activity = host.surface(800, 480).activity;
-		EngineHost.waitUntil(() -> {
-			EngineHost.advance(100);
-			return EngineHost.output().contains("engine: run handle=");
-		});
+		EngineHost host = (intent == null ? EngineHost.launch(null) : EngineHost.launchEngine(intent)).surface(800, 480).awaitRun();
+		activity = host.activity;
 		return host;
 	}
 

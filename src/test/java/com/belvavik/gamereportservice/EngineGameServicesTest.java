@@ -30,9 +30,7 @@ public class EngineGameServicesTest {
 	private EngineHost host;
 
 	private EngineIGameReportService create(final long handle) throws Exception {
-		EngineHost.clearOutput();
-		host = EngineHost.launch(null).surface(800, 480);
-		EngineHost.waitUntil(() -> { EngineHost.advance(100); return EngineHost.output().contains("engine: run handle="); });
+		host = EngineHost.running();
 		while (shadowOf(host.activity).getNextStartedActivityForResult() != null) {
 		}
 		return host.gl(() -> host.activity.createGameReportService(handle));

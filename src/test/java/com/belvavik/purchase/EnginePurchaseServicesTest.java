@@ -55,11 +55,7 @@ public class EnginePurchaseServicesTest {
 
 	@Before
 	public void start() {
-		host = EngineHost.launch(null).surface(800, 480);
-		waitFor(() -> {
-			EngineHost.advance(100);
-			return EngineHost.output().contains("engine: run handle=");
-		});
+		host = EngineHost.running();
 		EngineHost.clearOutput();
 	}
 
