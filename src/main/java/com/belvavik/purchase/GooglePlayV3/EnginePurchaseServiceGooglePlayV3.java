@@ -432,12 +432,6 @@ public class EnginePurchaseServiceGooglePlayV3 implements EngineIPurchaseService
 									transaction.productId = productId;
 									// restored
 									transaction.transactionState = 4;
-									if (purchase != null) {
-										transaction.itemType = purchase.getItemType();
-										transaction.originalJson = purchase.getOriginalJson();
-										transaction.signature = purchase.getSignature();
-										transaction.purchaseToken = createPurchaseToken(purchase);
-									}
 									processAndConsumeTransaction(transaction);
 									break;
 
