@@ -229,18 +229,11 @@ public class EngineBFGSdkTest {
 		return messages;
 	}
 
-	private interface Call {
-		void run() throws Exception;
+	private void call(EngineHost.Call call) throws Exception {
+		host.call(call);
 	}
 
-	private void call(final Call call) throws Exception {
-		host.gl(() -> {
-			call.run();
-			return null;
-		});
-	}
-
-	private void assertThrows(String message, Call call) {
+	private void assertThrows(String message, EngineHost.Call call) {
 		try {
 			call(call);
 			fail();

@@ -243,6 +243,21 @@ public final class EngineHost {
 		return (T) result[0];
 	}
 
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/** Makes the call on the GL thread, as the engine does, and waits for it. */
+	public void call(final Call call) throws Exception {
+		gl(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				call.run();
+				return null;
+			}
+		});
+	}
+
 	/** Destroys the activity; the process exit it asks for is refused and reported as thrown. */
 	public Throwable destroy() {
 		SecurityManager previous = System.getSecurityManager();

@@ -231,15 +231,8 @@ public class EnginePurchaseServicesTest {
 		}
 	}
 
-	private interface Call {
-		void run() throws Exception;
-	}
-
-	private void call(final Call call) throws Exception {
-		host.gl(() -> {
-			call.run();
-			return null;
-		});
+	private void call(EngineHost.Call call) throws Exception {
+		host.call(call);
 	}
 
 	private String line(String start) {
