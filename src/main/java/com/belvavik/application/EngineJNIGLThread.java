@@ -91,10 +91,6 @@ public class EngineJNIGLThread extends Thread {
 		return mActivity;
 	}
 
-	public GLConfig getGLConfig() {
-		return mGLConfig;
-	}
-
 	public void queueEvent(Runnable r) {
 		synchronized (sGLThreadManager) {
 			mEventQueue.add(r);
