@@ -2,13 +2,13 @@ package com.g5e;
 
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.os.Build;
 
 import com.belvavik.application.EngineHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -56,7 +56,9 @@ public class KDNativeActivityTest {
 
 	private static ActivityController<KDNativeActivity> start() {
 		EngineHost.clearOutput();
-		return Robolectric.buildActivity(KDNativeActivity.class).setup();
+		Intent intent = new Intent().setClassName(EngineHost.app(), "com.g5e.KDNativeActivity");
+		assertNotNull(EngineHost.app().getPackageManager().resolveActivity(intent, 0));
+		return EngineHost.start(KDNativeActivity.class, intent);
 	}
 
 	private static String argumentsOn(String board, String device) {

@@ -3,9 +3,12 @@ package com.belvavik.application;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -15,6 +18,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.StoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +87,17 @@ public final class EngineHost {
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
 	}
 
+	/** The device's Play Store billing service, which binds by its BIND action, is this store. */
+	public static void deviceWithPlayStore(IInAppBillingService.Stub store) {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = "Billing";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(bind, info);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
+	}
+
 	/** Starts the activity the intent names, as the system does; returns it set up and resumed. */
 	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup();
@@ -106,6 +123,7 @@ public final class EngineHost {
 	/** Starts the engine activity with this intent and waits until its GL thread made the GL view. */
 	public static EngineHost launchEngine(Intent intent) {
 		clearOutput();
+		deviceWithPlayStore(new StoreBillingService());
 		final EngineHost host = new EngineHost(start(EngineJNIActivity.class, intent));
 		host.waitUntil(new Callable<Boolean>() {
 			@Override

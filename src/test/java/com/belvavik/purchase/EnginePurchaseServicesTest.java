@@ -2,10 +2,7 @@ package com.belvavik.purchase;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -96,15 +93,15 @@ public class EnginePurchaseServicesTest {
 	}
 
 	@Test
-	public void googlePlayWithoutBillingServiceFailsEveryCall() throws Exception {
+	public void googlePlayStandInListsNothingAndSellsNothing() throws Exception {
 		create(5);
 		call(() -> service.getProductsInfo(list("a")));
-		host.expect("engine: getProductsInfoFailed handle=55 cancelled=0 error=Billing Setup failed");
+		host.expect("engine: productsInfo handle=55 []");
 		call(() -> service.purchase("a"));
-		host.expect("productId=a purchaseToken=null failReason=Error purchasing: Billing Setup failed");
+		host.expect("productId= purchaseToken=null failReason=Error purchasing: IabResult: Unable to buy item a (response 4), response = 4");
 		call(() -> service.restoreCompletedTransactions());
-		host.expect("engine: restoreCompletedTransactionsFailed handle=55 cancelled=0 error=Failed to query inventory: Billing Setup failed");
-		assertFalse(service.isCanMakePayments());
+		host.expect("engine: processTransactions handle=55 []");
+		assertTrue(service.isCanMakePayments());
 	}
 
 	@Test
@@ -277,13 +274,7 @@ public class EnginePurchaseServicesTest {
 		keys = newKeys();
 		EngineUtils.setGooglePlayPublicKey(EngineUtils.encryptGooglePlayPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)));
 		PlayStore store = new PlayStore();
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ResolveInfo info = new ResolveInfo();
-		info.serviceInfo = new ServiceInfo();
-		info.serviceInfo.packageName = "com.android.vending";
-		info.serviceInfo.name = "Billing";
-		shadowOf(EngineHost.app().getPackageManager()).addResolveInfoForIntent(bind, info);
-		shadowOf(EngineHost.app()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
+		EngineHost.deviceWithPlayStore(store);
 		return store;
 	}
 
