@@ -503,8 +503,13 @@ public class EngineDownloaderActivity extends Activity
                                         // chunk's read and CRC time.
                                         startTime = currentTime;
 
+                                        // A cancelled task skips onPostExecute, so the flag
+                                        // stays set and the next start validates again.
                                         if (mCancelValidation)
-                                            return true;
+                                        {
+                                            cancel(false);
+                                            return false;
+                                        }
                                     }
 
                                     // One mismatching entry fails the whole validation. Later
@@ -636,12 +641,9 @@ public class EngineDownloaderActivity extends Activity
     {
         if(mAssets == null)
         {
-            Reader r = null;
-            try
+            try (Reader r = new InputStreamReader(am.open("obb.manifest")))
             {
-                r = new InputStreamReader(am.open("obb.manifest"));
                 mAssets = readAssetDescriptors(r);
-                r.close();
             }
             catch (Exception e)
             {

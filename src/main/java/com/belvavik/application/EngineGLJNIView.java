@@ -269,7 +269,9 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 			mEGLConfig = config;
 			mGLMajor = glConfig.getGLESVersion();
 
-			createEGLContext();
+			if (!createEGLContext()) {
+				return false;
+			}
 
 			// The window surface is made later in createEGLSurface, after the SurfaceHolder
 			// exists.
@@ -281,6 +283,7 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 			for (StackTraceElement trace : list) {
 				Log.w(TAG, trace.toString());
 			}
+			return false;
 		}
 		return true;
 	}

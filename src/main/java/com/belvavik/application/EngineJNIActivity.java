@@ -292,15 +292,14 @@ public class EngineJNIActivity extends Activity {
 			for ( final String filename : filesToAttach ) {
 				//attach a file to the email
 				File destFilename = new File(getExternalCacheDir(), new File(filename).getName());
-				InputStream in = new FileInputStream(filename);
-				OutputStream out = new FileOutputStream(destFilename);
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try (InputStream in = new FileInputStream(filename);
+						OutputStream out = new FileOutputStream(destFilename)) {
+					byte[] buf = new byte[8192];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				if (destFilename.exists() && destFilename.canRead()) {
 					Uri myUri = Uri.parse("file://" + destFilename);
 					uris.add(myUri);
@@ -645,7 +644,7 @@ public class EngineJNIActivity extends Activity {
 				// A nookapps URL with an ean parameter becomes a shop intent whose action is built
 				// from the host. Everything else, including nookapps without an ean, opens as
 				// ACTION_VIEW.
-				if (uri.getScheme().equals("nookapps")) {
+				if ("nookapps".equals(uri.getScheme())) {
 					final String ean = uri.getQueryParameter("ean");
 
 					if (ean != null) {
@@ -660,7 +659,11 @@ public class EngineJNIActivity extends Activity {
 					browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 				}
 
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity opens " + url);
+				}
 			}
 		});
 	}
@@ -1171,12 +1174,13 @@ public class EngineJNIActivity extends Activity {
 		if ( mCurrentActivity != null && mCurrentActivity.get() != null ) {
 			paused = mCurrentActivity.get().mPaused;
 			if ( !paused ) {
-				mCurrentActivity.get().runOnGLThread(new Runnable() {
+				final EngineJNIActivity activity = mCurrentActivity.get();
+				activity.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						// The weak reference is read again when the runnable runs. It is assumed
-						// to still be live, since onDestroy nulls it.
-						mCurrentActivity.get().mJNIRun.onNotificationReceived(type, userData);
+						// The activity is taken when the event is queued, since onDestroy nulls
+						// the weak reference before a queued event may run.
+						activity.mJNIRun.onNotificationReceived(type, userData);
 					}
 				});
 			}
@@ -1186,10 +1190,11 @@ public class EngineJNIActivity extends Activity {
 
 	public static void onNotificationClicked(final int type, final String userData) {
 		if ( mCurrentActivity != null && mCurrentActivity.get() != null ) {
-			mCurrentActivity.get().runOnGLThread(new Runnable() {
+			final EngineJNIActivity activity = mCurrentActivity.get();
+			activity.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-					mCurrentActivity.get().mJNIRun.onNotificationReceived(type, userData);
+					activity.mJNIRun.onNotificationReceived(type, userData);
 				}
 			});
 		}

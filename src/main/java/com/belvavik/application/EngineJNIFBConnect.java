@@ -207,7 +207,8 @@ public class EngineJNIFBConnect {
 
     /**
      * After this, mParent is null, so any later call that posts through mParent would throw.
-     * isLoggedIn and getAccessToken check for this case.
+     * isLoggedIn and getAccessToken check for this case, and results that arrive later are
+     * dropped.
      */
     @UsedByNativeCode
     public void done() {
@@ -225,6 +226,9 @@ public class EngineJNIFBConnect {
      * read when the task runs, not when it is posted.
      */
     private void onLogin(final int result, final int callbackId) {
+        if (mParent == null) {
+            return;
+        }
         mParent.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -337,6 +341,9 @@ public class EngineJNIFBConnect {
     private static native void onGraph(long handle, boolean success, String response, int callbackId);
 
     private void onGraph(final boolean success, final String response, final int callbackId) {
+        if (mParent == null) {
+            return;
+        }
         mParent.runOnGLThread(new Runnable() {
             @Override
             public void run() {
@@ -348,6 +355,9 @@ public class EngineJNIFBConnect {
     private static native void onDialog(long handle, boolean success, String url, int callbackId);
 
     private void onDialog(final boolean success, final String url, final int callbackId) {
+        if (mParent == null) {
+            return;
+        }
         mParent.runOnGLThread(new Runnable() {
             @Override
             public void run() {

@@ -219,7 +219,8 @@ public class EngineJNIGLThread extends Thread {
 	/**
 	 * Called by the engine every frame. Runs the queued events, waits while paused or without a
 	 * sized surface, then rebuilds what a config change, a lost context or a new surface needs and hands a
-	 * new surface size to the engine. Throws once the thread is asked to end.
+	 * new surface size to the engine. Throws once the thread is asked to end, or when EGL cannot be
+	 * set up.
 	 */
 	public void checkGLState() {
 		while (true) {
@@ -269,7 +270,9 @@ public class EngineJNIGLThread extends Thread {
 
 		EngineGLJNIView view = mActivity.mGLView;
 		if (!mHaveEglContext) {
-			view.initEGL(mGLConfig);
+			if (!view.initEGL(mGLConfig)) {
+				throw new IllegalStateException("EGL setup failed");
+			}
 			mHaveEglContext = true;
 			// A new context has none of the engine's GL objects of the old one.
 			if (mHadEglContext) {

@@ -35,6 +35,7 @@ class EngineJNIVideo implements SurfaceHolder.Callback {
 	private boolean mPaused;
 	private boolean mHasFocus;
 	private boolean mPrepared;
+	private float mVolume;
 	private MediaPlayer mMediaPlayer;
 	private EngineVideoView mVideoView;
 	private SurfaceHolder mSurfaceHolder;
@@ -99,6 +100,7 @@ class EngineJNIVideo implements SurfaceHolder.Callback {
 	synchronized private void initUiThread(String filename, float volume) throws Exception {
 		Log.i(TAG, "initUiThread begin (filename = '" + filename + "'");
 		initDataSource(filename);
+		mVolume = volume;
 		mHasFocus = mParent.hasWindowFocus();
 		mVideoView = new EngineVideoView(this, mParent);
 		mVideoView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -133,6 +135,7 @@ class EngineJNIVideo implements SurfaceHolder.Callback {
 			setMediaPlayerDataSource();
 			mMediaPlayer.setDisplay(mSurfaceHolder);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			mMediaPlayer.setVolume(mVolume, mVolume);
 			mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 				@Override
 				public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -234,10 +237,17 @@ class EngineJNIVideo implements SurfaceHolder.Callback {
 	@Override
 	synchronized public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		Log.d(TAG, "surfaceDestroyed called");
-		// The player draws on this surface, so it has to be released together with it.
+		// The player draws on this surface, so it has to be released together with it. As in
+		// onPause, the position is kept and the next player is prepared and started again.
 		if (surfaceholder == mSurfaceHolder) {
 			mSurfaceHolder = null;
+			if (mMediaPlayer != null && mSeekComplete) {
+				mSeekToWhenPrepared = mMediaPlayer.getCurrentPosition();
+			}
 			releaseMediaPlayer();
+			mPrepared = false;
+			mSeekComplete = false;
+			mStarted = false;
 		}
 	}
 

@@ -82,7 +82,7 @@ public class EnginePushwoosh
         catch (Exception e)
         {
             // Startup failures are only logged; the receivers registered above stay in place.
-            Log.e("Pushwoosh", e.getLocalizedMessage());
+            Log.e("Pushwoosh", String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
         }
     }

@@ -171,7 +171,10 @@ public class EngineUtils
 					}
 					// Runs after each slice, including the last one, outside the monitor so the UI
 					// thread is never held up by it.
-					activity.onIdle(blockingMode);
+					if (callOnIdle)
+					{
+						activity.onIdle(blockingMode);
+					}
 				}
 				if (exception != null)
 				{
@@ -180,7 +183,7 @@ public class EngineUtils
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		else

@@ -16,7 +16,8 @@ public class LocalNotificationAlarm extends BroadcastReceiver
 {
 	/**
 	 * An empty or missing title falls back to the application label. The notification id is also
-	 * the PendingIntent request code, so each id has its own one-shot intent.
+	 * the PendingIntent request code, so each id has its own one-shot intent, which carries the
+	 * latest notification's extras.
 	 */
 	static private void showNotification(Context context, String message, String soundUri, String title, int notificationID, String userData, int notificationType)
 	{
@@ -34,7 +35,7 @@ public class LocalNotificationAlarm extends BroadcastReceiver
 		
 		mainIntent.putExtra("notificationUserData", userData);
 		mainIntent.putExtra("notificationType", notificationType);
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationID, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationID, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setContentIntent(contentIntent);

@@ -60,8 +60,7 @@ public class EngineAmazonGameCircle extends EngineIGameReportService {
         			Log.i(TAG, "init already in progress");
         		} else {
         			Log.i(TAG, "initializing from onResume...");
-        			// mInitInProgress is not set here, so a resume during this call's pending
-        			// initialize is not detected.
+        			mInitInProgress = true;
         			AmazonGamesClient.initialize(mActivity, mAgsCallback, mMyGameFeatures);
         		}
         	}

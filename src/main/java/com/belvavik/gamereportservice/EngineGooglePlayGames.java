@@ -180,8 +180,8 @@ public class EngineGooglePlayGames extends EngineIGameReportService
 	}
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-        // Native code hears of the failure only when a session was active; a failed first attempt
-        // goes straight to resolution.
+        // Native code hears of the failure when a session was active; a failed first attempt goes
+        // straight to resolution, and is reported only when that cannot start.
         if (mLoggedIn) {
             mLoggedIn = false;
             loginFailed();
@@ -192,6 +192,7 @@ public class EngineGooglePlayGames extends EngineIGameReportService
                 result.startResolutionForResult(mActivity, RC_SIGN_IN);
             } catch (IntentSender.SendIntentException e) {
                 mIntentInProgress = false;
+                loginFailed();
             }
         }
 	}

@@ -279,6 +279,8 @@ public class EngineActivityCallsTest {
 			assertEquals(Intent.ACTION_VIEW + " " + url, view.getAction() + " " + view.getData());
 		}
 		assertNull(open(""));
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertNull(open("example.com/page"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.belvavik.application;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -160,6 +161,7 @@ public class EngineBFGSdkTest {
 		host = EngineHost.running();
 		assertThrows("BFG activities not found in AndroidManifest.xml", () -> host.activity.createBFGSdk());
 		assertThrows("Can't init BFGSdk purchase service because the sdk sources weren't linked or BFG missed in AndroidManifest.xml", () -> store(62));
+		host.activity.onActivityResult(12345, Activity.RESULT_CANCELED, null);
 	}
 
 	private void webCalls() throws Exception {

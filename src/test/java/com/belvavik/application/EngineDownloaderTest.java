@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,6 +48,7 @@ public class EngineDownloaderTest {
 	private static final int DATA = 1 << 20;
 	private static final byte[] TEXT = "level data\n".getBytes();
 	private final List<Runnable> tasks = new ArrayList<Runnable>();
+	private ActivityController<EngineDownloaderActivity> launched;
 
 	@Before
 	public void setUp() {
@@ -72,6 +74,21 @@ public class EngineDownloaderTest {
 		EngineHost.launchEngine(engine).surface(800, 480).expect("engine: create zip=" + obb + " prefix= ");
 
 		EngineHost.start(EngineDownloaderActivity.class, new Intent(app(), EngineDownloaderActivity.class));
+		assertEquals(obb.getAbsolutePath(), EngineHost.nextStarted().getStringExtra("KD_OBB_PATH"));
+	}
+
+	@Test
+	public void leavingDuringValidationValidatesAgainAtTheNextStart() throws Exception {
+		File obb = obb("main.5.obb", false);
+		manifest("main.5.obb " + obb.length());
+		EngineDownloaderActivity d = downloader();
+		d.onBackPressed();
+		assertTrue(d.isFinishing());
+		launched.pause().stop().destroy();
+		validate();
+		assertNull(EngineHost.nextStarted());
+		downloader();
+		validate();
 		assertEquals(obb.getAbsolutePath(), EngineHost.nextStarted().getStringExtra("KD_OBB_PATH"));
 	}
 
@@ -186,10 +203,11 @@ public class EngineDownloaderTest {
 		AssetManager.class.getMethod("addAssetPath", String.class).invoke(app().getAssets(), apk.getPath());
 	}
 
-	private static EngineDownloaderActivity downloader() {
+	private EngineDownloaderActivity downloader() {
 		EngineHost.deviceWithGLES2();
 		EngineHost.start(EngineGPUDetectActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app(), EngineGPUDetectActivity.class));
-		return EngineHost.start(EngineDownloaderActivity.class, EngineHost.nextStarted()).get();
+		launched = EngineHost.start(EngineDownloaderActivity.class, EngineHost.nextStarted());
+		return launched.get();
 	}
 
 	private void validate() throws Exception {

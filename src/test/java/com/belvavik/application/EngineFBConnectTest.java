@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +79,20 @@ public class EngineFBConnectTest {
 		answer("GAME_REQUEST", Activity.RESULT_CANCELED, "engine: fb.onDialog handle=3 success=1 callbackId=21 text=fbconnect://cancel");
 		call(() -> { fb.graph(31, "me", params("fields", "id"), "GET"); return null; });
 		host.expect("engine: fb.onGraph handle=3 success=0 callbackId=31 text={\"error\":{\"message\":\"No access token for GET me\"}}");
-		call(() -> { fb.logout(); fb.done(); return null; });
+		CountDownLatch pending = new CountDownLatch(1);
+		host.activity.runOnGLThread(() -> {
+			try {
+				fb.logout();
+				fb.graph(34, "me", params("fields", "id"), "GET");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			fb.done();
+			pending.countDown();
+		});
+		pending.await();
+		EngineHost.idle();
+		assertFalse(EngineHost.output().contains("callbackId=34"));
 	}
 
 	@Test

@@ -120,6 +120,14 @@ public class EngineNotificationsTest {
 		EngineHost again = EngineHost.launchEngine(EngineHost.nextStarted()).surface(800, 480).awaitRun();
 		assertEquals(Integer.valueOf(1), again.gl(again.activity::getLaunchedFromNotificationType));
 		assertEquals("u2", again.gl(again.activity::getLaunchedFromNotificationUserData));
+
+		again.controller.pause();
+		app.sendBroadcast(new Intent(fired).putExtra("id", 7).putExtra("userData", "u6"));
+		app.sendBroadcast(new Intent(fired).putExtra("id", 7).putExtra("userData", "u7"));
+		EngineHost.idle();
+		again.controller.resume();
+		shown(7).contentIntent.send();
+		again.expect(" type=1 userData=u7");
 	}
 
 	@Test

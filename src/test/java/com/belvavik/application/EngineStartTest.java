@@ -16,9 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.khronos.egl.EGL;
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+
+import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +68,33 @@ public class EngineStartTest {
 		assertTrue(activity.isFinishing());
 		assertNull(activity.getGLThread());
 		assertFalse(EngineHost.output().contains("engine: create"));
+	}
+
+	@Test
+	public void anEglWithoutContextsEndsTheGLThreadBeforeTheEngine() throws Exception {
+		EGL device = EGLContext.getEGL();
+		deviceEgl((EGL) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class },
+				(proxy, method, args) -> method.getName().equals("eglCreateContext") ? EGL10.EGL_NO_CONTEXT : method.invoke(device, args)));
+		try {
+			EngineHost host = EngineHost.launchEngine(new Intent(EngineHost.app(), EngineJNIActivity.class));
+			AtomicReference<Throwable> died = new AtomicReference<>();
+			host.activity.mGLThread.setUncaughtExceptionHandler((thread, e) -> died.set(e));
+			host.surface(800, 480);
+			EngineHost.waitUntil(() -> died.get() != null);
+			assertEquals("EGL setup failed", died.get().getCause().getMessage());
+			assertFalse(EngineHost.output().contains("engine: create"));
+		} finally {
+			deviceEgl(device);
+		}
+	}
+
+	/** Makes this the device's EGL, which EGLContext keeps in a final field. */
+	private static void deviceEgl(EGL egl) throws Exception {
+		Field field = Unsafe.class.getDeclaredField("theUnsafe");
+		field.setAccessible(true);
+		Unsafe unsafe = (Unsafe) field.get(null);
+		Field instance = EGLContext.class.getDeclaredField("EGL_INSTANCE");
+		unsafe.putObject(unsafe.staticFieldBase(instance), unsafe.staticFieldOffset(instance), egl);
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class EngineVideoTest {
 		fit(video);
 		host.controller.windowFocusChanged(true);
 		assertTrue(frames(host, video));
+		assertEquals(0.5f, shadowOf(players.get(0)).getLeftVolume(), 0);
 		View view = view(video);
 		assertEquals(Arrays.asList(10, 10, 200, 200), Arrays.asList(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight()));
 		assertEquals("2.0 160x90 true", host.gl(() -> video.getDuration() + " " + video.getNaturalWidth() + "x" + video.getNaturalHeight() + " " + video.isDurationAvailable()));
@@ -214,7 +215,7 @@ public class EngineVideoTest {
 		clip(container);
 		EngineJNIVideo video = host.gl(() -> {
 			EngineJNIVideo v = host.activity.createVideo();
-			v.init("intro.mp4", 1);
+			v.init("intro.mp4", 0.5f);
 			return v;
 		});
 		EngineHost.waitUntil(() -> video.getVideoLayout() != null);

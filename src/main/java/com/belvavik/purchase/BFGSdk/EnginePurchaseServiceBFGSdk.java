@@ -28,14 +28,18 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 	 * whole set, not just the latest request.
 	 */
 	private HashSet<String> mProducts = new HashSet<String>();
+	private EngineJNIActivity.ActivityResultDelegate mActivityResultDelegate;
 
 	public EnginePurchaseServiceBFGSdk(final EngineJNIActivity activity,
 										long serviceHandle,
 										HashMap<String, String> serviceConfiguration) throws Exception {
 		mServiceHandle = serviceHandle;
 		mParent = activity;
+		// If init throws, the constructor fails and no service is created.
+		init();
+
 		// Forwards activity results to the SDK, which needs them to finish purchase flows.
-		mParent.registerActivityResultDelegate(new EngineJNIActivity.ActivityResultDelegate() {
+		mParent.registerActivityResultDelegate(mActivityResultDelegate = new EngineJNIActivity.ActivityResultDelegate() {
 			@SuppressWarnings("unused")
 			@Override
 			public void onActivityStop() { };
@@ -58,9 +62,6 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 				return mParent.getBFGSdk().onActivityResult(requestCode, resultCode, data);
 			}
 		});
-		
-		// If init throws, the constructor fails and no service is created.
-		init();
 	}
 	
 	@UsedByNativeCode
@@ -123,6 +124,7 @@ public class EnginePurchaseServiceBFGSdk implements EngineIPurchaseService {
 		EngineUtils.runOnUiThreadAndRethrow(mParent, "EnginePurchaseServiceBFGSdk::done() exception", new EngineUtils.RunnableWithThrows() {
 			@Override
 			public void run() throws Exception {
+				mParent.unregisterActivityResultDelegate(mActivityResultDelegate);
 				bfgSdk.removeNotificationObserver(EnginePurchaseServiceBFGSdk.this);
 			}
 		});
