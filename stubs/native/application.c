@@ -89,7 +89,7 @@ JNIEXPORT void JNICALL NAME(EngineJNILib, run)(JNIEnv *env, jclass c, jlong hand
 
 JNIEXPORT void JNICALL NAME(EngineJNILib, done)(JNIEnv *env, jclass c, jlong handle) { SAY(env, "done handle=%lld", H); }
 JNIEXPORT void JNICALL NAME(EngineJNILib, resize)(JNIEnv *env, jclass c, jlong handle, jint w, jint h) { SAY(env, "resize handle=%lld width=%d height=%d", H, w, h); }
-JNIEXPORT void JNICALL NAME(EngineJNILib, idle)(JNIEnv *env, jclass c, jlong handle, jboolean resumed) {}
+JNIEXPORT void JNICALL NAME(EngineJNILib, idle)(JNIEnv *env, jclass c, jlong handle, jboolean blockingMode) {}
 
 JNIEXPORT void JNICALL NAME(EngineJNILib, setCloseMessage)(JNIEnv *env, jclass c, jlong handle)
 {
@@ -97,11 +97,11 @@ JNIEXPORT void JNICALL NAME(EngineJNILib, setCloseMessage)(JNIEnv *env, jclass c
 	SAY(env, "setCloseMessage handle=%lld", H);
 }
 
-JNIEXPORT void JNICALL NAME(EngineJNILib, onNotificationReceived)(JNIEnv *env, jclass c, jlong handle, jint id, jstring action)
+JNIEXPORT void JNICALL NAME(EngineJNILib, onNotificationReceived)(JNIEnv *env, jclass c, jlong handle, jint type, jstring userData)
 {
 	line_t line = { "", 0 };
-	add(&line, "engine: onNotificationReceived handle=%lld type=%d userData=", H, id);
-	add_string(env, &line, action);
+	add(&line, "engine: onNotificationReceived handle=%lld type=%d userData=", H, type);
+	add_string(env, &line, userData);
 	say(env, &line);
 }
 
@@ -110,9 +110,9 @@ JNIEXPORT void JNICALL NAME(EngineJNILib, onPushNotificationDeviceTokenReceived)
 	say_string(env, "onPushNotificationDeviceTokenReceived", H, "token", token);
 }
 
-JNIEXPORT void JNICALL NAME(EngineJNILib, queueKeyEvent)(JNIEnv *env, jclass c, jlong handle, jint action, jint key, jint unicode)
+JNIEXPORT void JNICALL NAME(EngineJNILib, queueKeyEvent)(JNIEnv *env, jclass c, jlong handle, jint keyCode, jint state, jint unicode)
 {
-	SAY(env, "queueKeyEvent handle=%lld keyCode=%d state=%d unicodeChar=%d", H, action, key, unicode);
+	SAY(env, "queueKeyEvent handle=%lld keyCode=%d state=%d unicodeChar=%d", H, keyCode, state, unicode);
 }
 
 JNIEXPORT void JNICALL NAME(EngineJNILib, queueMotionEvent)(JNIEnv *env, jclass c, jlong handle, jint action, jfloat x, jfloat y, jfloat pressure, jint pointer)

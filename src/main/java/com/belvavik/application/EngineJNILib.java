@@ -23,14 +23,14 @@ public class EngineJNILib
     public static native void run( long handle );
     public static native void done( long handle );
 
-    public static native void onNotificationReceived( long handle, int id, String action );
+    public static native void onNotificationReceived( long handle, int notificationType, String userData );
     public static native void onPushNotificationDeviceTokenReceived( long handle, String token );
 
     public static native void setCloseMessage( long handle );
 
-    public static native void idle( long handle, boolean isResumed );
+    public static native void idle( long handle, boolean blockingMode );
 
-    public static native void queueKeyEvent( long handle, int action, int keyCode, int unicodeChar );
+    public static native void queueKeyEvent( long handle, int keyCode, int state, int unicodeChar );
     public static native void queueMotionEvent( long handle, int action, float x, float y, float pressure, int pointerId );
     public static native void setInputEnabled( long handle, boolean enable );
 

@@ -66,11 +66,11 @@ public class EngineJNILibInterface implements EngineJavaCInterface
     }
 
     @Override
-    public void onNotificationReceived(int id, String action)
+    public void onNotificationReceived(int notificationType, String userData)
     {
         if (mApplication != 0)
         {
-            EngineJNILib.onNotificationReceived(mApplication, id, action);
+            EngineJNILib.onNotificationReceived(mApplication, notificationType, userData);
         }
     }
 
@@ -93,20 +93,20 @@ public class EngineJNILibInterface implements EngineJavaCInterface
     }
 
     @Override
-    public void idle(boolean isResumed)
+    public void idle(boolean blockingMode)
     {
         if (mApplication != 0)
         {
-            EngineJNILib.idle(mApplication, isResumed);
+            EngineJNILib.idle(mApplication, blockingMode);
         }
     }
 
     @Override
-    public void queueKeyEvent(int action, int keyCode, int unicodeChar)
+    public void queueKeyEvent(int keyCode, int state, int unicodeChar)
     {
         if (mApplication != 0)
         {
-            EngineJNILib.queueKeyEvent(mApplication, action, keyCode, unicodeChar);
+            EngineJNILib.queueKeyEvent(mApplication, keyCode, state, unicodeChar);
         }
     }
 

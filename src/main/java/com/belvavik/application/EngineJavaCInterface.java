@@ -8,22 +8,22 @@ import android.content.res.AssetManager;
  */
 public interface EngineJavaCInterface {
 	public void loadLibraries();
-	public boolean init(EngineJNIActivity jniActivity, EngineJNIGLThread jniGLThread, AssetManager jniAssetManager, String filesDir, String externalCacheDir);
+	public boolean init(EngineJNIActivity jniActivity, EngineJNIGLThread jniGLThread, AssetManager assetManager, String zipFileName, String zipNamesPrefix);
 	public void done();
 	public void run();
 	public void resize(int width, int height);
 	/**
-	 * needRedraw tells the engine whether this idle call must produce a new frame.
+	 * blockingMode is true while a modal message box holds the GL thread.
 	 */
-	public void idle(boolean needRedraw);
+	public void idle(boolean blockingMode);
 	public void setActive(boolean active);
-	public void setInputEnabled(boolean active);
+	public void setInputEnabled(boolean enabled);
 	public void setPause(boolean doPause);
-	public void queueKeyEvent(int keyScanCode, int keyCode, int metaState);
+	public void queueKeyEvent(int keyCode, int state, int unicodeChar);
 	public void queueMotionEvent(int action, float x, float y, float pressure, int pointerID);
 	public void setCloseMessage();
 	public void invalidateGraphicsDeviceObjects();
 	public void onOrientationChanged();
 	public void onPushNotificationDeviceTokenReceived(String token);
-	public void onNotificationReceived(int errorCode, String message);
+	public void onNotificationReceived(int notificationType, String userData);
 }
