@@ -26,7 +26,7 @@ public class EngineBFGSdk {
 	private static final String TAG = "EngineBFGSdk";
 	
 	private boolean 					mInit;
-	private Class<?>					mNSNotification;
+	private Class<?>					mNSNotificationClass;
 	private Method						mBfgSettingsGetStringMethod;
 	private Method 						mBfgPurchaseStartUsingServiceMethod;
 	private Method 						mBfgPurchaseStopUsingServiceMethod;
@@ -40,7 +40,7 @@ public class EngineBFGSdk {
 	private Method						mBfgPurchaseIsPurchasedMethod;
 	private Method						mBfgPurchaseSharedInstanceMethod;
 	private Method						mBfgPurchaseSetupServiceMethod;
-	private Method						mBfgPurchaseOnActivityResult;
+	private Method						mBfgPurchaseHandleActivityResultMethod;
 	private Method						mEngineBFGManagerNotificationApplicationResignedMethod;
 	private Method						mEngineBFGManagerStopAdsMethod;	
 	private Method						mEngineBFGManagerStartAdsMethod;
@@ -65,7 +65,7 @@ public class EngineBFGSdk {
 	private Method						mBfgUtilsGetAppIdentifierMethod;
 	private Method						mBfgSplashSetNewsletterSentMethod;
 	private Method						mBfgSplashDisplayNewsletterMethod;
-	private Method						mBfgSplashGetNewsletterSent;
+	private Method						mBfgSplashGetNewsletterSentMethod;
 	private Method						mBfgGameReportingSharedInstanceMethod;
 	private Method						mPlayHavenRewardGetTagMethod;
 
@@ -117,11 +117,11 @@ public class EngineBFGSdk {
     private static boolean isCompatible (Object candidate, Class<?> methodParam) throws Exception {
     	boolean compatible = false;
         if (candidate == null) {
-        	compatible = methodParam.isPrimitive() ? false : true;
+        	compatible = !methodParam.isPrimitive();
         } else {
         	compatible = methodParam.isInstance(candidate);
         	if (!compatible) {
-        		compatible = methodParam.isPrimitive() ? isWrapperTypeOf(candidate.getClass(), methodParam) : false;
+        		compatible = methodParam.isPrimitive() && isWrapperTypeOf(candidate.getClass(), methodParam);
         	}
         }
         return compatible;
@@ -165,7 +165,7 @@ public class EngineBFGSdk {
 			mBfgRatingClass = Class.forName("com.bigfishgames.bfglib.bfgRating");
 		
 			mBfgGameReportingClass = Class.forName("com.bigfishgames.bfglib.bfgGameReporting");
-			mNSNotification		= Class.forName("com.bigfishgames.bfglib.NSNotification");
+			mNSNotificationClass		= Class.forName("com.bigfishgames.bfglib.NSNotification");
 		
 			mBfgBrandingViewControllerClass = Class.forName("com.bigfishgames.bfglib.bfgBrandingViewController");
 			mBfgSettingsClass = Class.forName("com.bigfishgames.bfglib.bfgSettings");
@@ -196,7 +196,7 @@ public class EngineBFGSdk {
 			mBfgPurchaseSetupServiceMethod = mBfgPurchaseClass.getMethod("setupService", new Class[]{Activity.class});
             // Primitive parameters must be looked up by their primitive class (Integer.TYPE), not
             // the box.
-            mBfgPurchaseOnActivityResult = mBfgPurchaseClass.getMethod("handleActivityResult", new Class[]{Integer.TYPE, Integer.TYPE, Intent.class});
+            mBfgPurchaseHandleActivityResultMethod = mBfgPurchaseClass.getMethod("handleActivityResult", new Class[]{Integer.TYPE, Integer.TYPE, Intent.class});
             mNSNotificationDefaultCenterMethod = mNSNotificationCenterClass.getMethod("defaultCenter");
             mNSNotificationRemoveObserverMethod = mNSNotificationCenterClass.getMethod("removeObserver", new Class[]{Object.class});
             mBfgRatingResetMethod = mBfgRatingClass.getMethod("reset");
@@ -205,10 +205,10 @@ public class EngineBFGSdk {
             mBfgUtilsGetAppIdentifierMethod = mBfgUtilsClass.getMethod("getAppIdentifier");
             mBfgSplashSetNewsletterSentMethod = mBfgSplashClass.getMethod("setNewsletterSent", new Class[]{Boolean.TYPE});
             mBfgSplashDisplayNewsletterMethod = mBfgSplashClass.getMethod("displayNewsletter", new Class[]{Activity.class});
-			mBfgSplashGetNewsletterSent = mBfgSplashClass.getMethod("getNewsletterSent");
+			mBfgSplashGetNewsletterSentMethod = mBfgSplashClass.getMethod("getNewsletterSent");
             // The parameter type is the notification class loaded above, so it cannot be named
             // statically.
-            mEngineBFGManagerNotificationApplicationResignedMethod = mEngineBFGManagerClass.getMethod("notification_application_resigned", new Class[]{mNSNotification});
+            mEngineBFGManagerNotificationApplicationResignedMethod = mEngineBFGManagerClass.getMethod("notification_application_resigned", new Class[]{mNSNotificationClass});
             mEngineBFGManagerStopAdsMethod = mEngineBFGManagerClass.getMethod("stopAds");
             mEngineBFGManagerStartAdsMethod = mEngineBFGManagerClass.getMethod("startAds", new Class[]{Integer.TYPE});
             mEngineBFGManagerActivityFinishedMethod = mEngineBFGManagerClass.getMethod("activityFinished", new Class[]{Activity.class});
@@ -310,7 +310,7 @@ public class EngineBFGSdk {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
         try {
-            handled = (Boolean)mBfgPurchaseOnActivityResult.invoke(mBfgPurchase, requestCode, resultCode, data);
+            handled = (Boolean)mBfgPurchaseHandleActivityResultMethod.invoke(mBfgPurchase, requestCode, resultCode, data);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -363,7 +363,7 @@ public class EngineBFGSdk {
             Integer.parseInt(source);
             rv = true;
         }
-        catch (final Exception impossible) {}
+        catch (final Exception ignored) {}
         return rv;
     }
 
@@ -373,7 +373,7 @@ public class EngineBFGSdk {
             Double.parseDouble(source);
             rv = true;
         }
-        catch (final Exception impossible) {}
+        catch (final Exception ignored) {}
         return rv;
     }
 
@@ -652,7 +652,7 @@ public class EngineBFGSdk {
 				mEngineBFGManagerActivityFinishedMethod.invoke(mEngineBFGManager, mActivity);
 				removeNotificationObserver(pObject);
 				if (pForceSessionEnd) {
-					mEngineBFGManagerNotificationApplicationResignedMethod.invoke(mEngineBFGManager, mNSNotification.getConstructor().newInstance());
+					mEngineBFGManagerNotificationApplicationResignedMethod.invoke(mEngineBFGManager, mNSNotificationClass.getConstructor().newInstance());
 				}
 				mEngineBFGManagerDestroyMethod.invoke(mEngineBFGManager);
 			} catch (Exception e) {
@@ -667,7 +667,7 @@ public class EngineBFGSdk {
 	 */
 	public boolean getNewsletterSent() throws Exception
 	{
-		return (Boolean) mBfgSplashGetNewsletterSent.invoke(null);
+		return (Boolean) mBfgSplashGetNewsletterSentMethod.invoke(null);
 	}
 	
 	/**

@@ -7,64 +7,64 @@ import java.util.HashMap;
 
 public class EngineBFGSdkNotificationCenter {
 	
-	public EngineBFGSdkNotificationCenter(Class<?> NSNotificationClass, Object NSNotificationDefaultCenter) {
-		mNSNotificationClass = NSNotificationClass;
-		mNSNotificationDefaultCenter = NSNotificationDefaultCenter;
+	public EngineBFGSdkNotificationCenter(Class<?> notificationCenterClass, Object defaultCenter) {
+		mNSNotificationCenterClass = notificationCenterClass;
+		mNSNotificationDefaultCenter = defaultCenter;
 	}
 	
-	public void addObserver(Object mNotificationObserver, String notificationSelector,
+	public void addObserver(Object observer, String notificationSelector,
 			String notificationName,  Object sender)
 					throws Exception {
 		// Reflection on a nested class by name throws ClassNotFoundException if it is absent at
 		// run time.
-		Class<?> bfgObserverList = Class.forName("com.bigfishgames.bfglib.NSNotificationCenter$bfgObserverList");
+		Class<?> observerListClass = Class.forName("com.bigfishgames.bfglib.NSNotificationCenter$bfgObserverList");
 		Class<?>[] callbackParamTypes = { Object.class };
-		Field[] fields = mNSNotificationClass.getDeclaredFields();
-		HashMap<String, Object> m_eventObservers = null;
+		Field[] fields = mNSNotificationCenterClass.getDeclaredFields();
+		HashMap<String, Object> eventObservers = null;
 		for (Field field : fields) {
 			if(field.getName().equals("m_eventObservers")) {
 				field.setAccessible(true);
 				// The default center's private observer map is read directly, so the lookup
 				// depends on the field name staying "m_eventObservers".
-				m_eventObservers = (HashMap<String, Object>) field.get(mNSNotificationDefaultCenter);
+				eventObservers = (HashMap<String, Object>) field.get(mNSNotificationDefaultCenter);
 				break;
 			}
 		}
-		if(m_eventObservers == null) {
+		if(eventObservers == null) {
 			throw new Exception("Field m_eventObservers is missed");
 		}
 		
 		// Locks the map itself, so this add is serialized with any other code that also
 		// synchronizes on this map.
-		synchronized (m_eventObservers) {
+		synchronized (eventObservers) {
 			// The selector must name a public method taking exactly one Object; getMethod throws
 			// NoSuchMethodException otherwise, so the null check never fails.
-			Method callbackMethod = mNotificationObserver.getClass().getMethod(
+			Method callbackMethod = observer.getClass().getMethod(
 					notificationSelector, callbackParamTypes);
 			
 			if (callbackMethod != null) {
-				Object eventObserverList = m_eventObservers.get(notificationName);
+				Object eventObserverList = eventObservers.get(notificationName);
 
 				if (eventObserverList == null) {
-					Constructor<?> construct = bfgObserverList
+					Constructor<?> construct = observerListClass
 							.getConstructor(String.class);
 
 					eventObserverList = construct.newInstance(notificationName);
 				}
 
-				Method addObserver = bfgObserverList.getMethod("addObserver",
+				Method addObserver = observerListClass.getMethod("addObserver",
 						new Class[] { Object.class, Method.class, Object.class });
 				addObserver.setAccessible(true);
 				addObserver.invoke(eventObserverList, new Object[] {
-						mNotificationObserver, callbackMethod, sender });
+						observer, callbackMethod, sender });
 
 				// Putting the list back is needed when it was freshly built; for an existing list
 				// it re-stores the same object.
-				m_eventObservers.put(notificationName, eventObserverList);
+				eventObservers.put(notificationName, eventObserverList);
 			}
 		}
 	}
 	
-	private Class<?> mNSNotificationClass;
+	private Class<?> mNSNotificationCenterClass;
 	private Object mNSNotificationDefaultCenter;
 }

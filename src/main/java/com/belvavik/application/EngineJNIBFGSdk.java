@@ -88,11 +88,11 @@ public class EngineJNIBFGSdk {
     }
     
     @UsedByNativeCode
-    public void checkLogMethodExists( String methodName, int params ) throws Exception
+    public void checkLogMethodExists( String methodName, int parameterCount ) throws Exception
     {
         // Called only for its exception: it throws when no log method matches the name and
         // parameter count; the result is discarded.
-        mParent.getBFGSdk().getLogMethod( methodName, params );  
+        mParent.getBFGSdk().getLogMethod( methodName, parameterCount );  
     }
 
     @UsedByNativeCode
@@ -310,13 +310,13 @@ public class EngineJNIBFGSdk {
      * The value is passed through unchanged; its meaning is defined by EngineBFGSdk.setAdsLayout.
      */
     @UsedByNativeCode
-    public void setAdsLayout( final int Layout ) throws Exception
+    public void setAdsLayout( final int layout ) throws Exception
     {
     	EngineUtils.runOnUiThreadAndRethrow( mParent, "setAdsLayout() exception", new EngineUtils.RunnableWithThrows() {
             public void run() throws Exception
             {
-            	Log.i(TAG, "setAdsLayout " + Layout);
-            	mParent.getBFGSdk().setAdsLayout( Layout );
+            	Log.i(TAG, "setAdsLayout " + layout);
+            	mParent.getBFGSdk().setAdsLayout( layout );
             }
 		});
     }
