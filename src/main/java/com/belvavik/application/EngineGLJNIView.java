@@ -1,6 +1,7 @@
 package com.belvavik.application;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,9 +32,9 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 	private EGLSurface mEGLSurface;
 	private int mGLMajor;
 
-	public EngineGLJNIView(Context context, EngineJNIGLThread GLThread) {
+	public EngineGLJNIView(Context context, EngineJNIGLThread glThread) {
 		super(context);
-		mGlThread = GLThread;
+		mGlThread = glThread;
 		mActivity = mGlThread.getActivity();
 		getHolder().addCallback(this);
 		// A fixed view id lets the view be found by id.
@@ -46,8 +47,7 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 
 	public GL10 getGl() {
 		// Throws NullPointerException if called before initEGL created a context.
-		GL10 gl = (GL10) mEGLContext.getGL();
-		return gl;
+		return (GL10) mEGLContext.getGL();
 	}
 
 	private int findConfigAttrib(EGL10 egl, EGLDisplay display,
@@ -109,11 +109,11 @@ public class EngineGLJNIView extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public InputConnection onCreateInputConnection (EditorInfo outAttrs) {
-		// Input type 0 means a null input type, so key-style keyboards send raw key events, and
+		// A null input type makes key-style keyboards send raw key events, and
 		// the custom editable turns text edits into them.
 		InputConnectionAccomodatingLatinIMETypeNullIssues baseInputConnection = new InputConnectionAccomodatingLatinIMETypeNullIssues(this, false);
 		outAttrs.actionLabel = null;
-		outAttrs.inputType = 0;
+		outAttrs.inputType = InputType.TYPE_NULL;
 		outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		return baseInputConnection;
 	};

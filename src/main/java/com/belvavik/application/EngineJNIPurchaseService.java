@@ -72,12 +72,12 @@ public class EngineJNIPurchaseService {
 	 * runs only after the native call has returned, on that same thread.
 	 */
 	public static void processTransactions(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			final ArrayList<EngineJNITransaction> transactions,
 			final Runnable callback) {
 		// Request all calls to be from the same thread 
-		JniActivity.runOnGLThread(new Runnable() {
+		jniActivity.runOnGLThread(new Runnable() {
 			@Override 
 			public void run() {
 				processTransactions(serviceHandle, transactions);
@@ -92,10 +92,10 @@ public class EngineJNIPurchaseService {
 	 * Same as the four-argument overload with no completion callback.
 	 */
 	public static void processTransactions(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			final ArrayList<EngineJNITransaction> transactions) {
-		processTransactions(JniActivity, serviceHandle, transactions, null);
+		processTransactions(jniActivity, serviceHandle, transactions, null);
 	}
 	
 	/**
@@ -103,12 +103,12 @@ public class EngineJNIPurchaseService {
 	 * a user cancel apart from an error.
 	 */
 	public static void restoreCompletedTransactionsFailed(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			final boolean isCancelled,
 			final String strError) {
 		// Request all calls to be from the same thread 
-		JniActivity.runOnGLThread(new Runnable() {
+		jniActivity.runOnGLThread(new Runnable() {
 			@Override 
 			public void run() {
 				restoreCompletedTransactionsFailed(serviceHandle, isCancelled, strError);
@@ -120,12 +120,12 @@ public class EngineJNIPurchaseService {
 	 * Forwards a failed product query to native code on the GL thread.
 	 */
 	public static void getProductsInfoFailed(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			final boolean isCancelled,
 			final String strError) {
 		// Request all calls to be from the same thread 
-		JniActivity.runOnGLThread(new Runnable() {
+		jniActivity.runOnGLThread(new Runnable() {
 			@Override 
 			public void run() {
 				getProductsInfoFailed(serviceHandle, isCancelled, strError);
@@ -138,11 +138,11 @@ public class EngineJNIPurchaseService {
 	 * as is, so callers should not modify it afterwards.
 	 */
 	public static void productsInfo(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			final ArrayList<EngineJNIProductInfo> productsInfos) {
 		// Request all calls to be from the same thread 
-		JniActivity.runOnGLThread(new Runnable() {
+		jniActivity.runOnGLThread(new Runnable() {
 			@Override 
 			public void run() {
 				productsInfo(serviceHandle, productsInfos);
@@ -155,12 +155,12 @@ public class EngineJNIPurchaseService {
 	 * point.
 	 */
 	public static void processTransaction(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			EngineJNITransaction transaction) {
 		ArrayList<EngineJNITransaction> transactions = new ArrayList<EngineJNIPurchaseService.EngineJNITransaction>();
 		transactions.add(transaction);
-		processTransactions(JniActivity, serviceHandle, transactions);
+		processTransactions(jniActivity, serviceHandle, transactions);
 	}
 	
 	/**
@@ -168,7 +168,7 @@ public class EngineJNIPurchaseService {
 	 * stay at their defaults (0 or null).
 	 */
 	public static void processFailedTransaction(
-			final EngineJNIActivity JniActivity,
+			final EngineJNIActivity jniActivity,
 			final long serviceHandle,
 			String productId,
 			String failReason) {
@@ -176,7 +176,7 @@ public class EngineJNIPurchaseService {
 		transaction.productId = productId;
 		transaction.transactionState = EngineJNITransaction.TRANSACTION_FAILED;
 		transaction.failReason = failReason;
-		processTransaction(JniActivity, serviceHandle, transaction);
+		processTransaction(jniActivity, serviceHandle, transaction);
 	}
 	
 	/**
@@ -202,8 +202,8 @@ public class EngineJNIPurchaseService {
     private EngineIPurchaseService mImpl;
     private int mStoreType;
 	
-	public EngineJNIPurchaseService(EngineJNIActivity Activity, EngineIPurchaseService impl, int storeType) {
-		mActivity = Activity;
+	public EngineJNIPurchaseService(EngineJNIActivity activity, EngineIPurchaseService impl, int storeType) {
+		mActivity = activity;
 		mImpl = impl;
 		mStoreType = storeType;
 	}
@@ -211,7 +211,7 @@ public class EngineJNIPurchaseService {
 	@UsedByNativeCode
 	public void getProductsInfo(Object params) throws Exception {
 		@SuppressWarnings("unchecked")
-		final ArrayList<String> productsID = (ArrayList<String>)params;
+		final ArrayList<String> productIds = (ArrayList<String>)params;
 		Log.i("EngineJNIPurchaseService", "getProductsInfo");
 		// Store calls run on the UI thread, and exceptions raised there are rethrown to the
 		// calling native thread.
@@ -220,7 +220,7 @@ public class EngineJNIPurchaseService {
 			new EngineUtils.RunnableWithThrows() {
 				@Override
 				public void run() throws Exception {
-					mImpl.getProductsInfo(productsID);
+					mImpl.getProductsInfo(productIds);
 				}
 			}
 		);

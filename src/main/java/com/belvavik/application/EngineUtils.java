@@ -178,7 +178,7 @@ public class EngineUtils
 				}
 				if (exception != null)
 				{
-					throw wrapped.mException;
+					throw exception;
 				}
 			}
 			catch (InterruptedException e)
@@ -285,11 +285,11 @@ public class EngineUtils
 		boolean landscape = (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || 
 				activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || 
 				activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-		boolean portreit = (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || 
+		boolean portrait = (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || 
 				activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || 
 				activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-		if((!landscape && !portreit) || mDisplayMetrics == null || mDisplayMetricsLandscape != landscape)
+		if((!landscape && !portrait) || mDisplayMetrics == null || mDisplayMetricsLandscape != landscape)
 		{		
 			mDisplayMetrics = new DisplayMetrics();
 			mDisplayMetricsLandscape = landscape;
@@ -311,7 +311,7 @@ public class EngineUtils
 			
 			// Swaps sides to match the requested orientation, e.g. 1080x1920 reported while
 			// landscape becomes 1920x1080.
-			if(landscape || portreit)
+			if(landscape || portrait)
 			{
 				if(landscape)
 				{
@@ -484,17 +484,17 @@ public class EngineUtils
 	 */
 	static public boolean isApplicationActivityExist(Context context, String id)
 	{
-		PackageInfo infos;
+		PackageInfo packageInfo;
 		try
 		{
-			infos = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+			packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
 		}
 		catch (NameNotFoundException e)
 		{
 			return false;
 		}
 
-		ActivityInfo[] activityInfos = infos.activities;
+		ActivityInfo[] activityInfos = packageInfo.activities;
 		if (activityInfos == null)
 			return false;
 
@@ -508,17 +508,17 @@ public class EngineUtils
 
 	static public boolean isApplicationReceiverExist(Context context, String id)
 	{
-		PackageInfo infos;
+		PackageInfo packageInfo;
 		try
 		{
-			infos = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
+			packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
 		}
 		catch (NameNotFoundException e)
 		{
 			return false;
 		}
 
-		ActivityInfo[] receiverInfos = infos.receivers;
+		ActivityInfo[] receiverInfos = packageInfo.receivers;
 		if (receiverInfos == null)
 			return false;
 
@@ -546,8 +546,8 @@ public class EngineUtils
 
 	static public boolean isInternetConnection(Context context)
 	{
-		ConnectivityManager pConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = pConnectivityManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		// Requires an active network that is both connected and available.
 		return (info != null && info.isConnected() && info.isAvailable());
 	}

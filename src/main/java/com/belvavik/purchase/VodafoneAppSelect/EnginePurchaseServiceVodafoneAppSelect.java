@@ -36,10 +36,10 @@ public class EnginePurchaseServiceVodafoneAppSelect implements EngineIPurchaseSe
         );
     }
 
-    public void purchase(final String p_ProductId) {
+    public void purchase(final String productId) {
 
         EngineJNIPurchaseService.EngineJNITransaction transaction = new EngineJNIPurchaseService.EngineJNITransaction();
-        transaction.productId = p_ProductId;
+        transaction.productId = productId;
         // Reports state 3 for the product straight away; no transaction id or time is set.
         transaction.transactionState = 3;
         EngineJNIPurchaseService.processTransaction(mActivity, mServiceHandle, transaction);
