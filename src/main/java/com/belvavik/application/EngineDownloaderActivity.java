@@ -157,7 +157,7 @@ public class EngineDownloaderActivity extends Activity
 	    mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, EngineDownloaderService.class);
         AbsoluteLayout layout = getAbsoluteLayout();
 
-	    layout.setBackgroundColor(0xa0000000); // 60% transparent black
+	    layout.setBackgroundColor(0xa0000000); // black at alpha 160 of 255
 
 	    DisplayMetrics dm = EngineUtils.getDesktopVideoMode(this);
 
@@ -342,7 +342,7 @@ public class EngineDownloaderActivity extends Activity
      */
     private boolean isValidationRequired()
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         PackageInfo pi = null;
 
         try
@@ -362,7 +362,7 @@ public class EngineDownloaderActivity extends Activity
      */
     private void setValidationRequired(boolean required)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         PackageInfo pi = null;
@@ -863,48 +863,48 @@ public class EngineDownloaderActivity extends Activity
 
             switch (newState)
             {
-                case 1:
-                case 2:
-                case 3:
+                case STATE_IDLE:
+                case STATE_FETCHING_URL:
+                case STATE_CONNECTING:
                     showDashboard = true;
                     indeterminate = true;
 
                     break;
 
-                case 4:
+                case STATE_DOWNLOADING:
                     showDashboard = true;
                     indeterminate = false;
 
                     break;
 
-                case 13:
-                case 14:
-                case 16:
-                case 17:
+                case STATE_PAUSED_NETWORK_SETUP_FAILURE:
+                case STATE_PAUSED_SDCARD_UNAVAILABLE:
+                case STATE_FAILED_FETCHING_URL:
+                case STATE_FAILED_SDCARD_FULL:
                     showFatal = true;
                     showDashboard = false;
                     indeterminate = false;
                     break;
 
-                case 8:
-                case 9:
+                case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+                case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                     showDashboard = false;
                     indeterminate = false;
                     showCellMessage = true;
                     break;
 
-                case 7:
+                case STATE_PAUSED_BY_REQUEST:
                     indeterminate = false;
                     break;
 
-                case 10:
-                case 12:
+                case STATE_PAUSED_WIFI_DISABLED:
+                case STATE_PAUSED_ROAMING:
                     indeterminate = false;
                     break;
 
                 // This state hands over to validation and returns before any of the dashboard or
                 // dialog updates below.
-                case 5:
+                case STATE_COMPLETED:
                     setValidationRequired(true);
                     validateAssets();
 
@@ -965,7 +965,6 @@ public class EngineDownloaderActivity extends Activity
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress)
     {
-        progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8 (divided by 256) so byte counts fit the int progress
         // bar. 3,221,225,472 bytes becomes 12,582,912. This replaces the max of 1000 set in
         // initializeDownloadUI.
@@ -1129,24 +1128,24 @@ public class EngineDownloaderActivity extends Activity
 
         // Fallback when nothing matched: the single entry with the highest format value. The
         // comparison is strict, so the first one wins a tie. A format of 0 still beats the -1
-        // start, so lastDescriptor is set whenever allAssets is not empty.
+        // start, so maxFormatDescriptor is set whenever allAssets is not empty.
         if(0 == result.size() && allAssets.size() > 0)
         {        
         	
-        	AssetDescriptor lastDescriptor = null;
+        	AssetDescriptor maxFormatDescriptor = null;
         	int maxTextureFormat = -1;
 
         	for(AssetDescriptor a : allAssets)
         	{
         		if(a.textureFormat > maxTextureFormat)
         		{
-        			lastDescriptor = a;
+        			maxFormatDescriptor = a;
         			maxTextureFormat = a.textureFormat;
         		}
         	}
         	
-        	Log.i(LOG_TAG, "No assets chosen, using default: " + lastDescriptor.toString());
-            result.add(lastDescriptor);
+        	Log.i(LOG_TAG, "No assets chosen, using default: " + maxFormatDescriptor.toString());
+            result.add(maxFormatDescriptor);
         }
         
     	for(AssetDescriptor a : result)

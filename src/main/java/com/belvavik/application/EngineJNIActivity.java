@@ -291,18 +291,17 @@ public class EngineJNIActivity extends Activity {
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for ( final String filename : filesToAttach ) {
 				//attach a file to the email
-				File destFilename = new File(getExternalCacheDir(), new File(filename).getName());
+				File destFile = new File(getExternalCacheDir(), new File(filename).getName());
 				try (InputStream in = new FileInputStream(filename);
-						OutputStream out = new FileOutputStream(destFilename)) {
+						OutputStream out = new FileOutputStream(destFile)) {
 					byte[] buf = new byte[8192];
 					int len;
 					while ((len = in.read(buf)) > 0) {
 						out.write(buf, 0, len);
 					}
 				}
-				if (destFilename.exists() && destFilename.canRead()) {
-					Uri myUri = Uri.parse("file://" + destFilename);
-					uris.add(myUri);
+				if (destFile.exists() && destFile.canRead()) {
+					uris.add(Uri.parse("file://" + destFile));
 				} else {
 					Toast.makeText(EngineJNIActivity.this, "Problem creating attachment", Toast.LENGTH_SHORT).show();
 					return;
@@ -1017,7 +1016,7 @@ public class EngineJNIActivity extends Activity {
 	}
 
 	@UsedByNativeCode
-	public Object showModalMessageBoxAsync(final long handler, final String title, final String message, final java.util.ArrayList<String> buttons) throws Exception {
+	public Object showModalMessageBoxAsync(final long handle, final String title, final String message, final java.util.ArrayList<String> buttons) throws Exception {
 		class MsgBoxCallback implements Runnable {
 			public NativeMessageBox mNativeMessageBox = new NativeMessageBox();
 			public int mResultButtonIndex = -1;
@@ -1076,7 +1075,7 @@ public class EngineJNIActivity extends Activity {
 		}
 
 		final MsgBoxCallback cb = new MsgBoxCallback();
-		cb.mNativeMessageBox.mHandler = handler;
+		cb.mNativeMessageBox.mHandler = handle;
 		runOnUiThread(cb);
 
 		return cb.mNativeMessageBox;
@@ -1206,17 +1205,17 @@ public class EngineJNIActivity extends Activity {
 
 	@UsedByNativeCode
 	public ByteBuffer createTextLabel(String text, String font, float fontSize, boolean fontBold, boolean fontItalic, int bitmapWidth, int bitmapHeight, int flags) {
-		int typeface = Typeface.NORMAL;
+		int style = Typeface.NORMAL;
 		if ( fontBold ) {
-			typeface = fontItalic ? Typeface.BOLD_ITALIC : Typeface.BOLD;
+			style = fontItalic ? Typeface.BOLD_ITALIC : Typeface.BOLD;
 		} else {
-			typeface = fontItalic ? Typeface.ITALIC : Typeface.NORMAL;
+			style = fontItalic ? Typeface.ITALIC : Typeface.NORMAL;
 		}
 
 		TextPaint paint = new TextPaint();
 		paint.setTextSize(fontSize);
 		paint.setAntiAlias(true);
-		paint.setTypeface(Typeface.create(font, typeface));
+		paint.setTypeface(Typeface.create(font, style));
 
 		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
