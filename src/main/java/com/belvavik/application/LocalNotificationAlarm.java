@@ -50,8 +50,7 @@ public class LocalNotificationAlarm extends BroadcastReceiver
 		}
 
 		if ( soundUri != null && ! soundUri.isEmpty() ){
-			// -1 is passed as the audio stream type.
-			notificationBuilder.setSound(Uri.parse(soundUri), -1);
+			notificationBuilder.setSound(Uri.parse(soundUri), Notification.STREAM_DEFAULT);
 		}
 		Notification notification = notificationBuilder.build();
 		// Default sound is added only when no custom sound is given.
@@ -101,7 +100,6 @@ public class LocalNotificationAlarm extends BroadcastReceiver
 	{
 		Bundle extras = intent.getExtras();
 
-		// Type 1 marks notifications delivered by this alarm receiver.
-		LocalNotificationAlarm.showNotification(context, extras, 1);
+		LocalNotificationAlarm.showNotification(context, extras, EngineLocalNotifications.NOTIFICATION_TYPE_LOCAL);
 	}
 }
