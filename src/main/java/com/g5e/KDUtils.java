@@ -107,10 +107,10 @@ public class KDUtils {
         return result;
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static final ParcelFileDescriptor adoptParcelFd(int _fd) {
         ParcelFileDescriptor result = null;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             result = ParcelFileDescriptor.adoptFd(_fd);
         }
         else {
@@ -182,7 +182,7 @@ public class KDUtils {
         return result;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     synchronized public static DisplayMetrics getDisplayMetrics(Context _context) {
         if (m_DisplayMetrics != null) {
             return m_DisplayMetrics;
@@ -191,7 +191,7 @@ public class KDUtils {
         DisplayMetrics result = new DisplayMetrics();
         Display display = ((WindowManager)_context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // getRealMetrics includes the system bars; getMetrics before API 19 leaves them out.
             display.getRealMetrics(result);
         }
@@ -299,7 +299,7 @@ public class KDUtils {
                 boolean isHTML = body.startsWith("<html>");
                 // On Amazon devices at API 16 and above, an HTML body is sent only as plain
                 // EXTRA_TEXT, though the type stays text/html.
-                boolean isBuggyHTML = isHTML && Build.MANUFACTURER.equalsIgnoreCase("amazon") && Build.VERSION.SDK_INT >= 16;
+                boolean isBuggyHTML = isHTML && Build.MANUFACTURER.equalsIgnoreCase("amazon") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
                 intent.setAction(android.content.Intent.ACTION_SEND);
                 intent.setType(isHTML ? "text/html" : "text/plain");
@@ -338,9 +338,9 @@ public class KDUtils {
         return intent;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setFullscreenUiVisibility(View _view) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -349,14 +349,14 @@ public class KDUtils {
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
         else
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             _view.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE );
         }
         else
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             _view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN );
         }

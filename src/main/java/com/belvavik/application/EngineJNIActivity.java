@@ -118,10 +118,10 @@ public class EngineJNIActivity extends Activity {
 				Build.BOARD.equals("marvel") ||
 				Build.BOARD.equals("marvelc") ) {
 			mHTCKeyboardWorkaround = true;
-		} else if ( Build.VERSION.SDK_INT < 10 && Build.BOARD.equals("shooteru") ||
+		} else if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1 && Build.BOARD.equals("shooteru") ||
 				Build.BOARD.equals("supersonic") )
 			mHTCKeyboardWorkaround = true;
-		else if ( Build.VERSION.SDK_INT >= 10 && Build.BOARD.equals("inc") )
+		else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.BOARD.equals("inc") )
 			mHTCKeyboardWorkaround = true;
 	}
 
@@ -151,14 +151,14 @@ public class EngineJNIActivity extends Activity {
 
 	@Override
 	public void startManagingCursor(Cursor c) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.startManagingCursor(c);
 		}
 	}
 
 	@Override
 	public void stopManagingCursor(Cursor c) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.stopManagingCursor(c);
 		}
 	}
@@ -184,7 +184,7 @@ public class EngineJNIActivity extends Activity {
 
 	@UsedByNativeCode
 	public int getLaunchedFromNotificationType() {
-		return getIntent().getIntExtra("notificationType", 0);
+		return getIntent().getIntExtra("notificationType", EngineLocalNotifications.NOTIFICATION_TYPE_NULL);
 	}
 
 	@UsedByNativeCode

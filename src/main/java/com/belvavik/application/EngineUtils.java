@@ -241,21 +241,21 @@ public class EngineUtils
 	{
 		// API 19+ gets sticky immersive mode hiding both bars; 16 to 18 hide only the status bar;
 		// 14 to 15 hide the status bar and dim the rest; below 14 nothing changes.
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			//for new api versions.
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
 		else
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				//для апи ниже 19 - будет скрываться только статусбар
 				view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 			else
 			{
-				if (android.os.Build.VERSION.SDK_INT >= 14)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				}
@@ -279,7 +279,7 @@ public class EngineUtils
 	 * when there is no cache, the landscape flag changed, or the requested orientation is neither
 	 * landscape nor portrait.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	static public DisplayMetrics getDesktopVideoMode(final Activity activity)
 	{		
 		boolean landscape = (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || 
@@ -297,7 +297,7 @@ public class EngineUtils
 			WindowManager wm = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 			
 			// getRealMetrics includes system bar area, which immersive mode hides.
-			if(android.os.Build.VERSION.SDK_INT >= 19)
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				wm.getDefaultDisplay().getRealMetrics(mDisplayMetrics);
 			}
@@ -327,7 +327,7 @@ public class EngineUtils
 
 			int barHeight = 0;
 
-			if (Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12 )
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1 )
 			{
 				barHeight = 48;
 			}
@@ -343,7 +343,7 @@ public class EngineUtils
 			
 			// On API 19+ this replaces any height set above by the value from
 			// setImmersiveModeBarHeight.
-			if(android.os.Build.VERSION.SDK_INT >= 19)
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				barHeight = mImmersiveModeBarHeight;
 
 			// E.g. 1920x1080 with a 48 px bar leaves a height of 1032.
@@ -593,7 +593,7 @@ public class EngineUtils
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			final View windowView = activity.getWindow().getDecorView();
 
