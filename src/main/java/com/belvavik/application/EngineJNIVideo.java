@@ -465,7 +465,7 @@ class EngineJNIVideo implements SurfaceHolder.Callback {
 		// MediaPlayer reports milliseconds; this converts to seconds, e.g. 1500 ms gives 1.5.
 		// Before prepare and seek complete it returns 0.
 		return (mMediaPlayer != null && mPrepared && mSeekComplete) ?
-				((double)mMediaPlayer.getCurrentPosition()) * 0.001 : 0;
+				mMediaPlayer.getCurrentPosition() * 0.001 : 0;
 	}
 
 	@UsedByNativeCode

@@ -58,7 +58,7 @@ class SwrveBloatware implements IActivityListener {
             ApplicationInfo ai=m_activity.getPackageManager().getApplicationInfo(m_activity.getPackageName(),PackageManager.GET_META_DATA);
             // Takes the project id from the PW_PROJECT_ID meta-data and drops its first character.
             // If the lookup throws, the hard-coded default is kept.
-            gcmProjectId=(((String)ai.metaData.getString("PW_PROJECT_ID")).substring(1));
+            gcmProjectId=ai.metaData.getString("PW_PROJECT_ID").substring(1);
         }
         catch (Exception e) {
         }
@@ -193,7 +193,7 @@ class SwrveBloatware implements IActivityListener {
             if (srm!=null) {
                 // Returns null when the SDK is not initialized, has no resource manager, or lacks
                 // the attribute.
-                result=(String)srm.getAttributeAsString(_resource,_attribute,null);
+                result=srm.getAttributeAsString(_resource,_attribute,null);
             }
         }
         return result;
