@@ -92,7 +92,7 @@ public class EngineJNIHTTP
                     @Override
                     public void run()
                     {
-                        handleMessage( msg );;
+                        handleMessage( msg );
                     }
                 } );
             }
